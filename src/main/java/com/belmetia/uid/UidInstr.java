@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +18,7 @@ import java.io.OutputStream;
  * BelmeTia UID dispatcher instrumentation.
  *
  * Serves accessibility hierarchy dumps through a file-based request/response
- * queue in the world-accessible "uid" directory under the app's files directory.
+ * queue in the app-private "uid" directory under the app's files directory.
  * A request id written to "req" produces "out_&lt;id&gt;.xml" (or "err_&lt;id&gt;.txt")
  * and is acknowledged in "done"; creating "quit" ends the loop.
  */
@@ -28,9 +29,12 @@ public class UidInstr extends Instrumentation {
         if (!d.exists()) {
             d.mkdirs();
         }
-        d.setReadable(true, false);
-        d.setWritable(true, false);
-        d.setExecutable(true, false);
+        d.setReadable(false, false);
+        d.setWritable(false, false);
+        d.setExecutable(false, false);
+        d.setReadable(true, true);
+        d.setWritable(true, true);
+        d.setExecutable(true, true);
         return d;
     }
 
@@ -78,7 +82,11 @@ public class UidInstr extends Instrumentation {
         String lastReq = "";
         while (!quitF.exists()) {
             if (reqF.exists()) {
-                String req = readText(reqF).trim();
+                String req = "";
+                try {
+                    req = readText(reqF).trim();
+                } catch (FileNotFoundException ignored) {
+                }
                 if (req.length() > 0 && !req.equals(lastReq)) {
                     final File out = new File(dir, "out_" + req + ".xml");
                     final File tmp = new File(dir, "out_" + req + ".tmp");
@@ -121,7 +129,7 @@ public class UidInstr extends Instrumentation {
         } catch (Throwable ignored) {
         }
         if (root != null) {
-            node(buffer, root, 0);
+            node(buffer, root, 0, 0);
             try {
                 root.recycle();
             } catch (Throwable ignored) {
@@ -138,8 +146,8 @@ public class UidInstr extends Instrumentation {
         }
     }
 
-    private void node(StringBuilder out, AccessibilityNodeInfo n, int index) {
-        if (n == null || index > 64) {
+    private void node(StringBuilder out, AccessibilityNodeInfo n, int index, int depth) {
+        if (n == null || depth > 64) {
             return;
         }
 
@@ -187,7 +195,7 @@ public class UidInstr extends Instrumentation {
             } catch (Throwable ignored) {
             }
             if (child != null) {
-                node(out, child, index + 1);
+                node(out, child, i, depth + 1);
                 try {
                     child.recycle();
                 } catch (Throwable ignored) {
@@ -280,8 +288,8 @@ public class UidInstr extends Instrumentation {
             copy(tmp, f);
             tmp.delete();
         }
-        f.setReadable(true, false);
-        f.setWritable(true, false);
+        f.setReadable(true, true);
+        f.setWritable(true, true);
     }
 
     private static void copy(File src, File dst) throws Exception {

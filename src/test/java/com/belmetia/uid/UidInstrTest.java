@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +142,7 @@ public class UidInstrTest {
         assertEquals("1:" + android.os.Process.myPid(), read(new File(dir, "ready")));
         assertFalse(new File(dir, "done").exists());
         assertFalse(new File(dir, "quit").exists());
+        assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(dir.toPath()));
     }
 
     @Test
